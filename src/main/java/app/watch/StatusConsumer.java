@@ -1,0 +1,21 @@
+/*
+ * Adapter that casts each status BackgroundTask delivers to Status and passes it to the activity's
+ * render; the return value is always Uninitialized.INSTANCE.
+ */
+package app.watch;
+
+import io.github.dalvelio.singboxwatch.MainActivity;
+
+import util.result.Uninitialized;
+
+/** Forwards each new status to the main screen. */
+public final class StatusConsumer {
+    public final MainActivity activity;
+    public StatusConsumer(MainActivity a) { activity = a; }
+
+    public final Object onStatus(Object obj) {
+        Status s = (Status) obj;
+        activity.render(s);
+        return Uninitialized.INSTANCE;
+    }
+}
