@@ -8,6 +8,8 @@ import android.os.Handler;
 
 import io.github.dalvelio.singboxwatch.WatchService;
 
+import intrinsics.Intrinsics;
+
 public final class RecheckTask implements Runnable {
     public final boolean vpnUp;
     public final WatchService service;
@@ -34,7 +36,7 @@ public final class RecheckTask implements Runnable {
                 if (watchPrefs != null) {
                     watchService.applyStatus(new Status(3, false, str, watchPrefs.getPinnedIp(), System.currentTimeMillis()));
                 } else {
-                    g.a_2.b("prefs");
+                    Intrinsics.throwUninitialized("prefs");
                     // throw null raises a NullPointerException, so a missing prefs object ends the
                     // task before the check is rescheduled.
                     throw null;
@@ -42,7 +44,7 @@ public final class RecheckTask implements Runnable {
             }
         }
         // check again shortly after the change
-        watchService.mainHandler.removeCallbacks(watchService.periodicTask);
-        watchService.mainHandler.postDelayed(watchService.periodicTask, 1500);
+        watchService.handler.removeCallbacks(watchService.periodicTask);
+        watchService.handler.postDelayed(watchService.periodicTask, 1500);
     }
 }

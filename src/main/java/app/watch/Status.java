@@ -7,6 +7,10 @@
  */
 package app.watch;
 
+import intrinsics.Intrinsics;
+
+import util.result.UnmatchedStateException;
+
 // The result of one check.
 public final class Status {
     /**
@@ -44,7 +48,7 @@ public final class Status {
             case 4: return "Pin your exit IP";
             case 5: return "Checking…";
             case 6: return "Not watching";
-            default: throw new b.a_2();
+            default: throw new UnmatchedStateException();
         }
     }
 
@@ -81,7 +85,7 @@ public final class Status {
             case 6:
                 return "Turn on \"Watch the tunnel\" below";
             default:
-                throw new b.a_2();
+                throw new UnmatchedStateException();
         }
     }
 
@@ -90,8 +94,8 @@ public final class Status {
             if (other instanceof Status) {
                 Status status = (Status) other;
                 // pinned is compared with its own equals, which is why it must be non-null, while
-                // exitIp goes through g.a_2.a instead.
-                if (this.level == status.level && this.vpnUp == status.vpnUp && g.a_2.a(this.exitIp, status.exitIp) && this.pinned.equals(status.pinned) && this.checkedAt == status.checkedAt) {
+                // exitIp goes through Intrinsics.areEqual instead.
+                if (this.level == status.level && this.vpnUp == status.vpnUp && Intrinsics.areEqual(this.exitIp, status.exitIp) && this.pinned.equals(status.pinned) && this.checkedAt == status.checkedAt) {
                     return true;
                 }
             }

@@ -44,7 +44,7 @@ public final class WatchTask implements Runnable {
                     // case the exception propagates and nothing is posted.
                     atomicBoolean.set(false);
                 }
-                watchService.mainHandler.post(new ResultRunnable(watchService, status, 1));
+                watchService.handler.post(new ResultRunnable(watchService, status, 1));
                 return;
             }
         }

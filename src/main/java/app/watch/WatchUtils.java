@@ -17,7 +17,6 @@ import io.github.dalvelio.singboxwatch.WatchService;
 
 import util.maps.EmptyList;
 import util.result.UnmatchedStateException;
-import util.text.Charsets;
 import util.text.StringSanitizer;
 
 import java.io.BufferedReader;
@@ -25,6 +24,7 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,10 +64,10 @@ public abstract class WatchUtils {
     }
 
     public static final int colorFor(int state) {
-        // The state is first mapped through StatusKind.ordinal. Ordinals sharing a case share a
+        // The state is first mapped through AlertKind.ordinal. Ordinals sharing a case share a
         // colour (1 and 2, then 3 to 5), and any ordinal outside 0 to 6 throws
         // UnmatchedStateException.
-        switch (StatusKind.ordinal(state)) {
+        switch (AlertKind.ordinal(state)) {
             case 0:
                 return 0xFF0A9F3E;
             case 1:
@@ -153,8 +153,10 @@ public abstract class WatchUtils {
      */
     public static String fetchExitIp() {
         // The order here is the fallback order; the first endpoint that returns 200 with a valid
-        // IPv4 body ends the loop.
-        List<String> endpoints = asList(
+        // IPv4 body ends the loop. The system property singboxwatch.exit_ip_url, when set,
+        // replaces them with that one endpoint (a server on this machine in runs and tests).
+        String local = System.getProperty("singboxwatch.exit_ip_url");
+        List<String> endpoints = local != null ? asList(local) : asList(
                 "http://ip-api.com/line?fields=query",
                 "http://ifconfig.me/ip",
                 "http://checkip.amazonaws.com/"
@@ -175,7 +177,7 @@ public abstract class WatchUtils {
                 if (conn.getResponseCode() != 200) continue;
                 String body;
                 try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(conn.getInputStream(), Charsets.UTF_8), 8192)) {
+                        new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8), 8192)) {
                     StringWriter sw = new StringWriter();
                     char[] chunk = new char[8192];
                     // Reads until read returns -1, collecting the whole body whatever its length.

@@ -8,7 +8,7 @@
  */
 package io.github.dalvelio.singboxwatch;
 
-import app.watch.ClickAction;
+import app.watch.SettingsClickAction;
 import app.watch.SettingsAction;
 import app.watch.SharedState;
 import app.watch.Status;
@@ -398,7 +398,7 @@ public final class MainActivity extends Activity {
                 line2.addView(toggle);
                 // A tap anywhere on the row goes to a ClickAction built with mode 1 and this
                 // switch; changes of the switch itself go to SwitchChangeListener for this pref.
-                line2.setOnClickListener(new ClickAction(1, toggle));
+                line2.setOnClickListener(new SettingsClickAction(1, toggle));
                 toggle.setOnCheckedChangeListener(new SwitchChangeListener(this, pref));
                 settingsCard.addView(line2);
                 index = nextIndex;
@@ -665,7 +665,7 @@ public final class MainActivity extends Activity {
         button.setAllCaps(false);
         // The click goes through ClickAction mode 0, which carries the given SettingsAction.
         button.setOnClickListener(
-            new ClickAction(0, action)
+            new SettingsClickAction(0, action)
         );
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             -1,

@@ -15,7 +15,7 @@ import app.watch.ForegroundNotifier;
 import app.watch.NetworkWatcher;
 import app.watch.SharedState;
 import app.watch.Status;
-import app.watch.VpnStateTask;
+import app.watch.RecheckTask;
 import app.watch.WatchPrefs;
 import app.watch.WatchTask;
 import app.watch.WatchUtils;
@@ -76,7 +76,7 @@ public final class WatchService extends Service {
         ConnectivityManager cm = service.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
         boolean vpn = caps == null ? false : caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
-        service.handler.post(new VpnStateTask(vpn, service));
+        service.handler.post(new RecheckTask(vpn, service));
     }
 
     @Override public IBinder onBind(Intent i) { return null; }
@@ -235,7 +235,7 @@ public final class WatchService extends Service {
         // default 60 seconds gives 60000 ms. Any other level with fast recheck on uses RECHECK_MS,
         // which is 15000 ms.
         if (level == 1 || !prefs.isEnabled("fast_recheck")) {
-            delayMs = prefs.preferences.getInt("interval_secs", 60) * 1000L;
+            delayMs = prefs.prefs.getInt("interval_secs", 60) * 1000L;
         } else {
             delayMs = RECHECK_MS;
         }
@@ -283,7 +283,8 @@ public final class WatchService extends Service {
     private static final int STATUS_ID = 1;
     private static final int ALERT_ID = 2;
 
-    public static final int IDLE = 0;
+    public static final int IDLE_STATE = 0;
+    public static final int Companion = 0;
 
     /**
      * Delay in milliseconds between rechecks while the state is not level 1 and fast recheck is

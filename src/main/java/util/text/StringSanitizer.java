@@ -2,10 +2,12 @@
  * Strips leading and trailing characters that are either Java whitespace or Unicode space
  * characters, returning the remaining range as a subsequence.
  */
-package text;
+package util.text;
+
+import text.TextBase;
 
 public abstract class StringSanitizer extends TextBase {
-    public static CharSequence trim(String subject) {
+    public static CharSequence sanitize(String subject) {
         int startIndex = 0;
         int endIndex = subject.length() - 1;
         boolean startFound = false;
