@@ -16,6 +16,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import app.watch.SharedState;
+import app.watch.Status;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -43,6 +46,13 @@ final class Host {
         System.setProperty("singboxwatch.exit_ip_url",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         return server;
+    }
+
+    /** Robolectric keeps static fields from test to test: start each one afresh. */
+    static void reset() {
+        service = null;
+        SharedState.listeners.clear();
+        SharedState.status = new Status(7, false, null, "", 0L);
     }
 
     static Application app() {
