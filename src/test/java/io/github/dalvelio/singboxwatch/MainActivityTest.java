@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import app.watch.PrefSwitch;
 import app.watch.SharedState;
 import app.watch.WatchPrefs;
 import app.watch.WatchUtils;
@@ -209,8 +210,11 @@ public class MainActivityTest {
     @Test
     public void eachSwitchSavesItsPreferenceAndWatchingStartsAndStopsTheService() {
         open();
-        row("Vibrate on alerts").performClick();
-        assertFalse(prefs.getBoolean("vibrate", true));
+        for (PrefSwitch pref : WatchPrefs.switches) {
+            if (pref.key.equals("watching")) continue;
+            row(pref.label).performClick();
+            assertEquals(pref.key, !pref.defaultValue, prefs.getBoolean(pref.key, pref.defaultValue));
+        }
 
         Switch watching = (Switch) ((ViewGroup) row("Watch the tunnel")).getChildAt(1);
         watching.performClick();
