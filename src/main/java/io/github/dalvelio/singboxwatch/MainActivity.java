@@ -3,7 +3,7 @@
  * per-row value views, so render can refill them from a Status. onStart posts a StatusListenerTask
  * with mode 0 and the refresher on the shared main handler, then starts the watch service with
  * "check" or stops it, depending on the "watching" preference. onStop posts a task with mode 1.
- * Buttons and the Settings rows hand clicks to ClickAction objects; buttons wrap a SettingsAction
+ * Buttons and the Settings rows hand clicks to SettingsClickAction objects; buttons wrap a SettingsAction
  * built with this activity and a distinct integer.
  */
 package io.github.dalvelio.singboxwatch;
@@ -396,7 +396,7 @@ public final class MainActivity extends Activity {
                 textLp.setMarginEnd(dp(12));
                 line2.addView(text, textLp);
                 line2.addView(toggle);
-                // A tap anywhere on the row goes to a ClickAction built with mode 1 and this
+                // A tap anywhere on the row goes to a SettingsClickAction built with mode 1 and this
                 // switch; changes of the switch itself go to SwitchChangeListener for this pref.
                 line2.setOnClickListener(new SettingsClickAction(1, toggle));
                 toggle.setOnCheckedChangeListener(new SwitchChangeListener(this, pref));
@@ -663,7 +663,7 @@ public final class MainActivity extends Activity {
         button.setText(label);
         // Keeps the label's case as written instead of the theme's all-caps style.
         button.setAllCaps(false);
-        // The click goes through ClickAction mode 0, which carries the given SettingsAction.
+        // The click goes through SettingsClickAction mode 0, which carries the given SettingsAction.
         button.setOnClickListener(
             new SettingsClickAction(0, action)
         );
