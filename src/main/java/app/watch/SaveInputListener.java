@@ -67,7 +67,7 @@ public final class SaveInputListener implements DialogInterface.OnClickListener 
                 if (!ip.isEmpty()) {
                     Pattern ipPattern = Pattern.compile("^(\\d{1,3}\\.){3}\\d{1,3}$");
                     Matcher matcher = ipPattern.matcher(ip);
-                    boolean ok = matcher.matches();
+                    boolean ok = matcher.matches() && WatchUtils.isIpv4(ip);
                     if (!ok) {
                         Toast.makeText(activity, "Not an IPv4 address", Toast.LENGTH_SHORT).show();
                         return;

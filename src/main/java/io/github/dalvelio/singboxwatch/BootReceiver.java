@@ -44,7 +44,7 @@ public final class BootReceiver extends BroadcastReceiver {
             shouldStart = false;
         }
         if (shouldStart) {
-            int serviceRef = WatchService.Companion;
+            WatchService.Companion serviceRef = WatchService.Companion;
             // A null command is passed here, while the activity passes "check".
             WatchUtils.startWatchService(
                 ctx,
