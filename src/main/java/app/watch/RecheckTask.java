@@ -4,8 +4,6 @@
  */
 package app.watch;
 
-import android.os.Handler;
-
 import io.github.dalvelio.singboxwatch.WatchService;
 
 import intrinsics.Intrinsics;
@@ -22,8 +20,6 @@ public final class RecheckTask implements Runnable {
     public final void run() {
         boolean vpnUp = this.vpnUp;
         WatchService watchService = this.service;
-        int idleState = WatchService.IDLE_STATE;
-        Handler handler = SharedState.mainHandler;
         Status status = SharedState.status;
         // the VPN went away: report it right away, keeping the last exit ip seen
         if (!vpnUp) {

@@ -24,18 +24,15 @@ public final class WatchTask implements Runnable {
         WatchService watchService = this.service;
         switch (mode) {
             case 0: {
-                int idleState = WatchService.IDLE_STATE;
                 watchService.startCheck();
                 return;
             }
             case 1: {
-                int idleState = WatchService.IDLE_STATE;
                 watchService.startCheck();
                 return;
             }
             default: {
                 AtomicBoolean atomicBoolean = watchService.checking;
-                int idleState = WatchService.IDLE_STATE;
                 Status status;
                 try {
                     status = WatchUtils.currentStatus(watchService);

@@ -44,7 +44,6 @@ public final class BootReceiver extends BroadcastReceiver {
             shouldStart = false;
         }
         if (shouldStart) {
-            WatchService.Companion serviceRef = WatchService.Companion;
             // A null command is passed here, while the activity passes "check".
             WatchUtils.startWatchService(
                 ctx,

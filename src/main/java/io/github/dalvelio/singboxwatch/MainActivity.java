@@ -458,14 +458,11 @@ public final class MainActivity extends Activity {
         // With watching on, every start of the screen sends the "check" command; with it off, the
         // service is stopped.
         if (prefs.isEnabled("watching")) {
-            WatchService.Companion serviceRef = WatchService.Companion;
             WatchUtils.startWatchService(
                 this,
                 "check"
             );
         } else {
-
-            WatchService.Companion serviceRef = WatchService.Companion;
             WatchUtils.stopWatchService(this);
         }
     }
@@ -535,7 +532,6 @@ public final class MainActivity extends Activity {
     }
 
     public final void openSingBox() {
-        WatchService.Companion serviceRef = WatchService.Companion;
         // A null launch intent is reported with a long toast (1); otherwise the app is started in
         // a new task.
         Intent intent = getPackageManager().getLaunchIntentForPackage(
@@ -566,7 +562,6 @@ public final class MainActivity extends Activity {
             ).show();
             return;
         }
-        WatchService.Companion serviceRef = WatchService.Companion;
         WatchUtils.startWatchService(
             this,
             "check"

@@ -283,12 +283,6 @@ public final class WatchService extends Service {
     private static final int STATUS_ID = 1;
     private static final int ALERT_ID = 2;
 
-    public static final int IDLE_STATE = 0;
-    public static final Companion Companion = new Companion();
-
-    /** The companion object that the activity and the boot receiver refer to. */
-    public static final class Companion { }
-
     /**
      * Delay in milliseconds between rechecks while the state is not level 1 and fast recheck is
      * on.
