@@ -5,12 +5,12 @@
 package app.watch;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import io.github.dalvelio.singboxwatch.WatchService;
 
 public abstract class ForegroundNotifier {
     public static void startForeground(WatchService watchService, Notification notification) {
-        // 1073741824 = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-        watchService.startForeground(1, notification, 1073741824);
+        watchService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

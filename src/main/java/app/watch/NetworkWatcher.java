@@ -23,8 +23,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         // service state is touched.
         network.getClass();
         networkCapabilities.getClass();
-        // 4 = NetworkCapabilities.TRANSPORT_VPN
-        boolean hasTransport = networkCapabilities.hasTransport(4);
+        boolean hasTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         // only report when the network or its VPN transport changed
         if (!network.equals(this.service.activeNetwork) || !Boolean.valueOf(hasTransport).equals(this.service.vpnUp)) {
             this.service.activeNetwork = network;

@@ -41,7 +41,7 @@ public final class WatchTask implements Runnable {
                     // case the exception propagates and nothing is posted.
                     atomicBoolean.set(false);
                 }
-                watchService.handler.post(new ResultRunnable(watchService, status, 1));
+                watchService.handler.post(new ResultRunnable(watchService, status, ResultRunnable.MODE_STATUS_UI));
                 return;
             }
         }

@@ -21,6 +21,7 @@ import app.watch.WatchUtils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -82,11 +83,11 @@ public final class MainActivity extends Activity {
     public Button intervalBtn;
 
     /**
-     * Its value comes from a SettingsAction built with 7 and is read as a Number, then unboxed to
-     * int.
+     * Its value comes from a SettingsAction built with ACT_TEXT_COLOR and is read as a Number,
+     * then unboxed to int.
      */
     public final SynchronizedLazy textColor = new SynchronizedLazy(
-        new SettingsAction(this, 7)
+        new SettingsAction(this, SettingsAction.ACT_TEXT_COLOR)
     );
 
     public final SynchronizedLazy mutedColor = new SynchronizedLazy(
@@ -94,7 +95,7 @@ public final class MainActivity extends Activity {
     );
 
     /**
-     * Serves both as a color argument that mask bits override and as the short toast duration.
+     * Serves as a color argument that mask bits override.
      */
     public static final int NO_FLAGS = 0;
     /**
@@ -193,8 +194,8 @@ public final class MainActivity extends Activity {
             dot,
             title,
             detail,
-            makeButton("Check now", new SettingsAction(this, 0)),
-            makeButton("Open sing-box", new SettingsAction(this, 1))
+            makeButton("Check now", new SettingsAction(this, SettingsAction.ACT_CHECK_NOW)),
+            makeButton("Open sing-box", new SettingsAction(this, SettingsAction.ACT_OPEN_SINGBOX))
         );
         // Replaces makeCard's 14 dp top padding with 22 dp; the other sides match its defaults.
         statusCard.setPadding(
@@ -249,7 +250,7 @@ public final class MainActivity extends Activity {
             // leaves.
             LinearLayout.LayoutParams weightLp = new LinearLayout.LayoutParams(
                 0,
-                -2,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 1.0F
             );
             line.addView(
@@ -257,7 +258,7 @@ public final class MainActivity extends Activity {
                 weightLp
             );
 
-            LinearLayout.LayoutParams weightWrapLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams weightWrapLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             line.addView(valueView, weightWrapLp);
             // LinkedHashMap keeps insertion order, so rows stay in the listed order.
             rows.put(
@@ -323,14 +324,14 @@ public final class MainActivity extends Activity {
                     60
                 )
             ),
-            new SettingsAction(this, 2)
+            new SettingsAction(this, SettingsAction.ACT_INTERVAL)
         );
         root.addView(
             makeCard(
                 makeHeader("Pinned"),
-                makeButton("Pin current IP (sing-box on)", new SettingsAction(this, 3)),
-                makeButton("Edit pinned IP", new SettingsAction(this, 4)),
-                makeButton("Renewal date", new SettingsAction(this, 5)),
+                makeButton("Pin current IP (sing-box on)", new SettingsAction(this, SettingsAction.ACT_PIN_CURRENT)),
+                makeButton("Edit pinned IP", new SettingsAction(this, SettingsAction.ACT_PIN_EDIT)),
+                makeButton("Renewal date", new SettingsAction(this, SettingsAction.ACT_RENEW_EDIT)),
                 intervalBtn
             )
         );
@@ -389,16 +390,16 @@ public final class MainActivity extends Activity {
                 );
                 ViewGroup.MarginLayoutParams textLp = new LinearLayout.LayoutParams(
                     0,
-                    -2,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
                     1.0F
                 );
                 // Keeps 12 dp between the text column and the switch.
                 textLp.setMarginEnd(dp(12));
                 line2.addView(text, textLp);
                 line2.addView(toggle);
-                // A tap anywhere on the row goes to a SettingsClickAction built with mode 1 and this
-                // switch; changes of the switch itself go to SwitchChangeListener for this pref.
-                line2.setOnClickListener(new SettingsClickAction(1, toggle));
+                // A tap anywhere on the row goes to a SettingsClickAction built with CLICK_TOGGLE and
+                // this switch; changes of the switch itself go to SwitchChangeListener for this pref.
+                line2.setOnClickListener(new SettingsClickAction(SettingsClickAction.CLICK_TOGGLE, toggle));
                 toggle.setOnCheckedChangeListener(new SwitchChangeListener(this, pref));
                 settingsCard.addView(line2);
                 index = nextIndex;
@@ -420,7 +421,7 @@ public final class MainActivity extends Activity {
                     getMutedColor(),
                     8
                 ),
-                makeButton("Open Android VPN settings", new SettingsAction(this, 6))
+                makeButton("Open Android VPN settings", new SettingsAction(this, SettingsAction.ACT_VPN_SETTINGS))
             )
         );
 
@@ -434,14 +435,14 @@ public final class MainActivity extends Activity {
 
         // Ask for the notification permission (Android 13+).
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(
                     "android.permission.POST_NOTIFICATIONS"
                 ) !=
-                0
+                PackageManager.PERMISSION_GRANTED
         ) {
-            // Only reached on API 33 or later when the permission is not yet granted (0 means
-            // granted); request code 1.
+            // Only reached on API 33 or later when the permission is not yet granted; request
+            // code 1.
             requestPermissions(
                 new String[] { "android.permission.POST_NOTIFICATIONS" },
                 1
@@ -498,11 +499,11 @@ public final class MainActivity extends Activity {
         String pinnedIp = prefs.getPinnedIp();
         // An empty pinned IP shows "(not pinned)" instead of a blank row.
         textView2.setText(pinnedIp.length() == 0 ? "(not pinned)" : pinnedIp);
-        // A checkedAt of 0 shows a dash; otherwise the time uses the MEDIUM style (2) in the
+        // A checkedAt of 0 shows a dash; otherwise the time uses the MEDIUM style in the
         // default locale.
         long j = status.checkedAt;
         ((TextView) MapUtils.getValueOrThrow(rows, "checked")).setText(
-            j != 0 ? DateFormat.getTimeInstance(2).format(new Date(j)) : "–"
+            j != 0 ? DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(j)) : "–"
         );
         TextView textView3 = (TextView) MapUtils.getValueOrThrow(rows, "renew");
         String model = prefs.describeRenewal();
@@ -510,8 +511,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Sets 20 dp side padding and 8 dp top padding, with the input at full width (-1) and wrapped
-     * height (-2).
+     * Sets 20 dp side padding and 8 dp top padding, with the input at full width and wrapped
+     * height.
      */
     public final LinearLayout wrapInput(EditText input) {
         LinearLayout wrap = new LinearLayout(this);
@@ -524,15 +525,15 @@ public final class MainActivity extends Activity {
         wrap.addView(
             input,
             new LinearLayout.LayoutParams(
-                -1,
-                -2
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
             )
         );
         return wrap;
     }
 
     public final void openSingBox() {
-        // A null launch intent is reported with a long toast (1); otherwise the app is started in
+        // A null launch intent is reported with a long toast; otherwise the app is started in
         // a new task.
         Intent intent = getPackageManager().getLaunchIntentForPackage(
             "io.nekohasekai.sfa"
@@ -541,7 +542,7 @@ public final class MainActivity extends Activity {
             Toast.makeText(
                 this,
                 "sing-box app (io.nekohasekai.sfa) not found",
-                1
+                Toast.LENGTH_LONG
             ).show();
         } else {
             startActivity(
@@ -553,12 +554,12 @@ public final class MainActivity extends Activity {
     }
 
     public final void triggerCheck() {
-        // When watching is off, a short toast (0) replaces the service start.
+        // When watching is off, a short toast replaces the service start.
         if (!prefs.isEnabled("watching")) {
             Toast.makeText(
                 this,
                 "Turn on \"Watch the tunnel\" first",
-                NO_FLAGS
+                Toast.LENGTH_SHORT
             ).show();
             return;
         }
@@ -569,12 +570,12 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Unit 1 is dip. The result is truncated, so at density 1.5, 1 dp becomes 1 px and 16 dp
+     * The result is truncated, so at density 1.5, 1 dp becomes 1 px and 16 dp
      * becomes 24 px.
      */
     public final int dp(int dp) {
         return (int) TypedValue.applyDimension(
-            1,
+            TypedValue.COMPLEX_UNIT_DIP,
             dp,
             getResources().getDisplayMetrics()
         );
@@ -603,8 +604,8 @@ public final class MainActivity extends Activity {
             card.addView((View) object);
         }
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-            -1,
-            -2
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
         );
         // The 12 dp bottom margin spaces stacked cards apart.
         lp.bottomMargin = dp(12);
@@ -640,8 +641,8 @@ public final class MainActivity extends Activity {
     ) {
         TextView view = new TextView(this);
         view.setText(text);
-        // Unit 2 is sp, so sizes follow the user's font scale.
-        view.setTextSize(2, size);
+        // Sizes are in sp, so they follow the user's font scale.
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         view.setTextColor(color);
         // When not bold, the default typeface is left unchanged.
         if (isBold) {
@@ -658,13 +659,14 @@ public final class MainActivity extends Activity {
         button.setText(label);
         // Keeps the label's case as written instead of the theme's all-caps style.
         button.setAllCaps(false);
-        // The click goes through SettingsClickAction mode 0, which carries the given SettingsAction.
+        // The click goes through SettingsClickAction CLICK_ACTION, which carries the given
+        // SettingsAction.
         button.setOnClickListener(
-            new SettingsClickAction(0, action)
+            new SettingsClickAction(SettingsClickAction.CLICK_ACTION, action)
         );
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-            -1,
-            -2
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
         );
         lp.topMargin = dp(4);
         button.setLayoutParams(lp);

@@ -110,12 +110,12 @@ public final class WatchService extends Service {
         Notification n = buildStatusNotification(initial);
         // From API 34 the foreground start goes through ForegroundNotifier, and older releases
         // call startForeground directly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundNotifier.startForeground(this, n);
         } else {
             startForeground(STATUS_ID, n);
         }
-        SharedState.mainHandler.post(new BackgroundTask(1, initial));
+        SharedState.mainHandler.post(new BackgroundTask(BackgroundTask.KIND_STATUS, initial));
 
         getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(networkCallback);
     }
@@ -157,7 +157,7 @@ public final class WatchService extends Service {
 
     public final void applyStatus(final Status status) {
         final int level = status.level;
-        SharedState.mainHandler.post(new BackgroundTask(1, status));
+        SharedState.mainHandler.post(new BackgroundTask(BackgroundTask.KIND_STATUS, status));
 
         // Reusing STATUS_ID replaces the foreground notification in place rather than adding
         // another.
