@@ -59,8 +59,8 @@ public final class BackgroundTask implements Runnable {
                                 : listeners.iterator().next());
                     }
                 }
-                for (StatusConsumer sub : (Iterable<StatusConsumer>) snapshot) {
-                    sub.onStatus(status);
+                for (StatusConsumer consumer : (Iterable<StatusConsumer>) snapshot) {
+                    consumer.onStatus(status);
                 }
                 return;
             }

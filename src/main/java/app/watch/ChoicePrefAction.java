@@ -34,7 +34,7 @@ public final class ChoicePrefAction implements DialogInterface.OnClickListener {
                 // list the rows were built from; with the list 30, 60, 120, 300, row 2 stores 120.
                 int secs = ((Number) allowed.get(which)).intValue();
                 activity.prefs.prefs.edit().putInt("interval_secs", secs).apply();
-                activity.intervalBtn.setText("Check every " + MainActivity.formatInterval(((Number) allowed.get(which)).intValue()));
+                activity.intervalBtn.setText("Check every " + MainActivity.formatInterval(secs));
                 activity.triggerCheck();
                 // A single-choice list without buttons stays open after a tap, so it is closed
                 // here.

@@ -27,10 +27,10 @@ public final class RecheckTask implements Runnable {
             // Level 3 prints as VPN_DOWN in Status.toString; when the shared status already has
             // it, no new status is applied, so repeated callbacks do not re-publish it.
             if (level != 3) {
-                String str = status.exitIp;
+                String exitIp = status.exitIp;
                 WatchPrefs watchPrefs = watchService.prefs;
                 if (watchPrefs != null) {
-                    watchService.applyStatus(new Status(3, false, str, watchPrefs.getPinnedIp(), System.currentTimeMillis()));
+                    watchService.applyStatus(new Status(3, false, exitIp, watchPrefs.getPinnedIp(), System.currentTimeMillis()));
                 } else {
                     Intrinsics.throwUninitialized("prefs");
                     // throw null raises a NullPointerException, so a missing prefs object ends the

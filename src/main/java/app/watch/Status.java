@@ -55,30 +55,28 @@ public final class Status {
     public final String getMessage() {
         switch (AlertKind.ordinal(this.level)) {
             case 0:
-                StringBuilder append = new StringBuilder("Exit ");
-                append.append(this.exitIp);
-                append.append(" matches your pinned IP");
-                return append.toString();
+                StringBuilder okMessage = new StringBuilder("Exit ");
+                okMessage.append(this.exitIp);
+                okMessage.append(" matches your pinned IP");
+                return okMessage.toString();
             case 1:
-                StringBuilder append2 = new StringBuilder("Exit ");
-                append2.append(this.exitIp);
-                append2.append(", expected ");
-                append2.append(this.pinned);
-                append2.append(" — traffic is not using the tunnel");
-                return append2.toString();
+                StringBuilder leakMessage = new StringBuilder("Exit ");
+                leakMessage.append(this.exitIp);
+                leakMessage.append(", expected ");
+                leakMessage.append(this.pinned);
+                leakMessage.append(" — traffic is not using the tunnel");
+                return leakMessage.toString();
             case 2:
                 StringBuilder sb = new StringBuilder("No VPN is active");
-                String str = "";
                 // The raw exit part is appended only when exitIp is set, so with exitIp null the
                 // whole text is just No VPN is active.
-                sb.append(this.exitIp != null ? " · raw exit ".concat(this.exitIp) : str);
+                sb.append(this.exitIp != null ? " · raw exit ".concat(this.exitIp) : "");
                 return sb.toString();
             case 3:
                 return "VPN is up but the exit-IP check got no reply";
             case 4:
                 StringBuilder sb2 = new StringBuilder("With sing-box on, tap \"Pin current IP\"");
-                String str2 = "";
-                sb2.append(this.exitIp != null ? " (now " + this.exitIp + ")" : str2);
+                sb2.append(this.exitIp != null ? " (now " + this.exitIp + ")" : "");
                 return sb2.toString();
             case 5:
                 return "Asking the exit-IP services";
@@ -113,19 +111,19 @@ public final class Status {
 
     public final String toString() {
         StringBuilder sb = new StringBuilder("Status(level=");
-        String str = "null";
+        String label = "null";
         // Switches on the raw level rather than on the AlertKind index used above, so the label
         // stays null when no case matches.
         switch (this.level) {
-            case 1: str = "OK"; break;
-            case 2: str = "LEAK"; break;
-            case 3: str = "VPN_DOWN"; break;
-            case 4: str = "OFFLINE"; break;
-            case 5: str = "NO_PIN"; break;
-            case 6: str = "CHECKING"; break;
-            case 7: str = "PAUSED"; break;
+            case 1: label = "OK"; break;
+            case 2: label = "LEAK"; break;
+            case 3: label = "VPN_DOWN"; break;
+            case 4: label = "OFFLINE"; break;
+            case 5: label = "NO_PIN"; break;
+            case 6: label = "CHECKING"; break;
+            case 7: label = "PAUSED"; break;
         }
-        sb.append(str);
+        sb.append(label);
         sb.append(", vpn=");
         sb.append(this.vpnUp);
         sb.append(", exitIp=");

@@ -55,17 +55,16 @@ public final class WatchPrefs {
 
     /** True if the named switch is on, falling back to its declared default. */
     public final boolean isEnabled(String key) {
-        Object found = null;
+        PrefSwitch found = null;
         for (PrefSwitch s : switches) {
             if (s.key.equals(key)) {
                 found = s;
                 break;
             }
         }
-        PrefSwitch s = (PrefSwitch) found;
         // A key not in switches falls back to false, and a stored value always wins over the
         // default.
-        boolean def = s != null ? s.defaultValue : false;
+        boolean def = found != null ? found.defaultValue : false;
         return prefs.getBoolean(key, def);
     }
 

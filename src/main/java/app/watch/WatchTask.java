@@ -32,14 +32,14 @@ public final class WatchTask implements Runnable {
                 return;
             }
             default: {
-                AtomicBoolean atomicBoolean = watchService.checking;
+                AtomicBoolean checking = watchService.checking;
                 Status status;
                 try {
                     status = WatchUtils.currentStatus(watchService);
                 } finally {
                     // Cleared in finally so a throwing check cannot leave checking set; in that
                     // case the exception propagates and nothing is posted.
-                    atomicBoolean.set(false);
+                    checking.set(false);
                 }
                 watchService.handler.post(new ResultRunnable(watchService, status, ResultRunnable.MODE_STATUS_UI));
                 return;

@@ -11,13 +11,13 @@ import java.util.NoSuchElementException;
 
 public abstract class MapUtils extends WatchUtils {
 
-    public static Object getValueOrThrow(LinkedHashMap linkedHashMap, String str) {
-        Object value = linkedHashMap.get(str);
+    public static Object getValueOrThrow(LinkedHashMap map, String key) {
+        Object value = map.get(key);
         // containsKey runs only when get returned null, which tells a stored null apart from a
         // missing key; a missing key b gives the message Key b is missing in the map.
-        if (value != null || linkedHashMap.containsKey(str)) {
+        if (value != null || map.containsKey(key)) {
             return value;
         }
-        throw new NoSuchElementException("Key " + str + " is missing in the map.");
+        throw new NoSuchElementException("Key " + key + " is missing in the map.");
     }
 }

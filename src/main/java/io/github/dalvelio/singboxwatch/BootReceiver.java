@@ -28,9 +28,9 @@ public final class BootReceiver extends BroadcastReceiver {
             intent.getAction(),
             Intent.ACTION_BOOT_COMPLETED
         );
-        boolean isExternalState = prefs.isEnabled("watching");
+        boolean isWatching = prefs.isEnabled("watching");
         boolean shouldStart;
-        if (isExternalState) {
+        if (isWatching) {
             if (isBoot) {
                 if (prefs.isEnabled("start_on_boot")) {
                     shouldStart = true;

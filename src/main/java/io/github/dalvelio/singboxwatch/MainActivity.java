@@ -73,10 +73,10 @@ public final class MainActivity extends Activity {
     public TextView title;
     public TextView detail;
     /**
-     * Despite the name, after onCreate it holds only row id to value TextView, not the row
-     * layouts; render fetches each entry by the same ids.
+     * After onCreate it holds row id to value TextView, not the row layouts; render fetches each
+     * entry by the same ids.
      */
-    public LinkedHashMap rows;
+    public LinkedHashMap valueViews;
     /**
      * Labelled in onCreate with the stored interval.
      */
@@ -258,8 +258,8 @@ public final class MainActivity extends Activity {
                 weightLp
             );
 
-            LinearLayout.LayoutParams weightWrapLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            line.addView(valueView, weightWrapLp);
+            LinearLayout.LayoutParams wrapLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            line.addView(valueView, wrapLp);
             // LinkedHashMap keeps insertion order, so rows stay in the listed order.
             rows.put(
                 key,
@@ -283,33 +283,31 @@ public final class MainActivity extends Activity {
         Set entries = rows.entrySet();
         Iterator it = entries.iterator();
         while (true) {
-            Iterator iterator = it;
-            if (iterator.hasNext()) {
-                Object element = iterator.next();
+            if (it.hasNext()) {
+                Object element = it.next();
                 textViewsById.put(
                     ((Map.Entry) element).getKey(),
                     ((Pair) ((Map.Entry) element).getValue()).second
                 );
-                it = iterator;
                 continue;
             } else {
                 break;
             }
         }
-        // Only the value views go to the field; the local map of the same name still holds the
-        // layout pairs used next.
-        this.rows = textViewsById;
+        // Only the value views go to the field; the local rows map still holds the layout pairs
+        // used next.
+        this.valueViews = textViewsById;
 
         // values() follows insertion order, so the card shows VPN, Exit IP, Pinned IP, Last check
         // and Renewal from top to bottom.
         Collection values = rows.values();
-        ArrayList destination = new ArrayList(values.size());
+        ArrayList rowLayouts = new ArrayList(values.size());
         for (Iterator pairIt = values.iterator(); pairIt.hasNext();) {
-            destination.add(((Pair) pairIt.next()).first);
+            rowLayouts.add(((Pair) pairIt.next()).first);
         }
         root.addView(
             makeCard(
-                (View[]) destination.toArray(
+                (View[]) rowLayouts.toArray(
                     new View[0]
                 )
             )
@@ -339,12 +337,11 @@ public final class MainActivity extends Activity {
         // One row per switch setting; the first row has no top padding.
         LinearLayout settingsCard = makeCard(makeHeader("Settings"));
         // Walks the static switch list; the index only decides whether a row gets top padding.
-        Iterator it2 = WatchPrefs.switches.iterator();
+        Iterator switchIt = WatchPrefs.switches.iterator();
         int index = 0;
         while (true) {
-            Iterator iterator2 = it2;
-            if (iterator2.hasNext()) {
-                Object next = iterator2.next();
+            if (switchIt.hasNext()) {
+                Object next = switchIt.next();
                 int nextIndex = index + 1;
                 // Throws only if the counter has wrapped past Integer.MAX_VALUE to a negative
                 // value.
@@ -352,7 +349,7 @@ public final class MainActivity extends Activity {
                     throw new ArithmeticException("Index overflow has happened.");
                 }
                 PrefSwitch pref = (PrefSwitch) next;
-                boolean first = index == 0 ? true : false;
+                boolean first = index == 0;
                 Switch toggle = new Switch(this);
                 // Set before the change listener is attached further down, so this initial state
                 // does not reach SwitchChangeListener.
@@ -380,9 +377,9 @@ public final class MainActivity extends Activity {
                         )
                     );
                 }
-                LinearLayout line2 = new LinearLayout(this);
-                line2.setGravity(Gravity.CENTER_VERTICAL);
-                line2.setPadding(
+                LinearLayout line = new LinearLayout(this);
+                line.setGravity(Gravity.CENTER_VERTICAL);
+                line.setPadding(
                     0,
                     (first ? 0 : dp(10)),
                     0,
@@ -395,15 +392,14 @@ public final class MainActivity extends Activity {
                 );
                 // Keeps 12 dp between the text column and the switch.
                 textLp.setMarginEnd(dp(12));
-                line2.addView(text, textLp);
-                line2.addView(toggle);
+                line.addView(text, textLp);
+                line.addView(toggle);
                 // A tap anywhere on the row goes to a SettingsClickAction built with CLICK_TOGGLE and
                 // this switch; changes of the switch itself go to SwitchChangeListener for this pref.
-                line2.setOnClickListener(new SettingsClickAction(SettingsClickAction.CLICK_TOGGLE, toggle));
+                line.setOnClickListener(new SettingsClickAction(SettingsClickAction.CLICK_TOGGLE, toggle));
                 toggle.setOnCheckedChangeListener(new SwitchChangeListener(this, pref));
-                settingsCard.addView(line2);
+                settingsCard.addView(line);
                 index = nextIndex;
-                it2 = iterator2;
             } else {
                 break;
             }
@@ -485,29 +481,29 @@ public final class MainActivity extends Activity {
         );
         title.setText(status.getTitle());
         detail.setText(status.getMessage());
-        TextView textView = (TextView) MapUtils.getValueOrThrow(rows, "vpn");
-        textView.setText(status.vpnUp ? "active" : "none");
+        TextView vpnView = (TextView) MapUtils.getValueOrThrow(valueViews, "vpn");
+        vpnView.setText(status.vpnUp ? "active" : "none");
 
         // A null exit IP shows as a dash.
-        String str = status.exitIp;
-        if (str == null) {
-            str = "–";
+        String exitIp = status.exitIp;
+        if (exitIp == null) {
+            exitIp = "–";
         }
-        ((TextView) MapUtils.getValueOrThrow(rows, "exit"))
-            .setText(str);
-        TextView textView2 = (TextView) MapUtils.getValueOrThrow(rows, "pinned");
+        ((TextView) MapUtils.getValueOrThrow(valueViews, "exit"))
+            .setText(exitIp);
+        TextView pinnedView = (TextView) MapUtils.getValueOrThrow(valueViews, "pinned");
         String pinnedIp = prefs.getPinnedIp();
         // An empty pinned IP shows "(not pinned)" instead of a blank row.
-        textView2.setText(pinnedIp.length() == 0 ? "(not pinned)" : pinnedIp);
+        pinnedView.setText(pinnedIp.length() == 0 ? "(not pinned)" : pinnedIp);
         // A checkedAt of 0 shows a dash; otherwise the time uses the MEDIUM style in the
         // default locale.
-        long j = status.checkedAt;
-        ((TextView) MapUtils.getValueOrThrow(rows, "checked")).setText(
-            j != 0 ? DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(j)) : "–"
+        long checkedAt = status.checkedAt;
+        ((TextView) MapUtils.getValueOrThrow(valueViews, "checked")).setText(
+            checkedAt != 0 ? DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(checkedAt)) : "–"
         );
-        TextView textView3 = (TextView) MapUtils.getValueOrThrow(rows, "renew");
-        String model = prefs.describeRenewal();
-        textView3.setText(model.length() == 0 ? "(no date set)" : model);
+        TextView renewView = (TextView) MapUtils.getValueOrThrow(valueViews, "renew");
+        String renewal = prefs.describeRenewal();
+        renewView.setText(renewal.length() == 0 ? "(no date set)" : renewal);
     }
 
     /**
@@ -600,8 +596,8 @@ public final class MainActivity extends Activity {
         );
         card.setBackground(background);
         // Views are added in argument order; a view that already has a parent makes addView throw.
-        for (Object object : views) {
-            card.addView((View) object);
+        for (View view : views) {
+            card.addView(view);
         }
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,

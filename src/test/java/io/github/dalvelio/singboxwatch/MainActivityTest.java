@@ -82,7 +82,7 @@ public class MainActivityTest {
     }
 
     String value(String key) {
-        return ((TextView) activity.rows.get(key)).getText().toString();
+        return ((TextView) activity.valueViews.get(key)).getText().toString();
     }
 
     AlertDialog dialog() {
