@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 9: the main screen as a user taps through it, and the rules behind it. */
+/** The main screen as a user taps through it, and the rules behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     HttpServer server;

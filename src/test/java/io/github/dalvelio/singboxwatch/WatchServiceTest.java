@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import util.result.UnmatchedStateException;
 
-/** Jobs 10 to 13: the watch cycle, network changes, boot and stop, and the rules they rest on. */
+/** The watch cycle, network changes, boot and stop, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchServiceTest {
     HttpServer server;
