@@ -67,17 +67,17 @@ public final class Status {
                 leakMessage.append(" — traffic is not using the tunnel");
                 return leakMessage.toString();
             case 2:
-                StringBuilder sb = new StringBuilder("No VPN is active");
+                StringBuilder noVpnMessage = new StringBuilder("No VPN is active");
                 // The raw exit part is appended only when exitIp is set, so with exitIp null the
                 // whole text is just No VPN is active.
-                sb.append(this.exitIp != null ? " · raw exit ".concat(this.exitIp) : "");
-                return sb.toString();
+                noVpnMessage.append(this.exitIp != null ? " · raw exit ".concat(this.exitIp) : "");
+                return noVpnMessage.toString();
             case 3:
                 return "VPN is up but the exit-IP check got no reply";
             case 4:
-                StringBuilder sb2 = new StringBuilder("With sing-box on, tap \"Pin current IP\"");
-                sb2.append(this.exitIp != null ? " (now " + this.exitIp + ")" : "");
-                return sb2.toString();
+                StringBuilder noPinMessage = new StringBuilder("With sing-box on, tap \"Pin current IP\"");
+                noPinMessage.append(this.exitIp != null ? " (now " + this.exitIp + ")" : "");
+                return noPinMessage.toString();
             case 5:
                 return "Asking the exit-IP services";
             case 6:

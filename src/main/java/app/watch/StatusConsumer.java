@@ -1,6 +1,6 @@
 /*
- * Adapter that casts each status BackgroundTask delivers to Status and passes it to the activity's
- * render; the return value is always Uninitialized.INSTANCE.
+ * Adapter that passes each status BackgroundTask delivers to the activity's render; the return
+ * value is always Uninitialized.INSTANCE.
  */
 package app.watch;
 
@@ -13,9 +13,8 @@ public final class StatusConsumer {
     public final MainActivity activity;
     public StatusConsumer(MainActivity a) { activity = a; }
 
-    public final Object onStatus(Object obj) {
-        Status s = (Status) obj;
-        activity.render(s);
+    public final Object onStatus(Status status) {
+        activity.render(status);
         return Uninitialized.INSTANCE;
     }
 }
