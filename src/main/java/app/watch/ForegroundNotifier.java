@@ -11,6 +11,6 @@ import io.github.dalvelio.singboxwatch.WatchService;
 
 public abstract class ForegroundNotifier {
     public static void startForeground(WatchService watchService, Notification notification) {
-        watchService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        watchService.startForeground(WatchService.STATUS_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

@@ -280,7 +280,7 @@ public final class WatchService extends Service {
     /**
      * Separate ids let the alert be cancelled without touching the foreground status notification.
      */
-    private static final int STATUS_ID = 1;
+    public static final int STATUS_ID = 1;
     private static final int ALERT_ID = 2;
 
     /**
