@@ -566,8 +566,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The result is truncated, so at density 1.5, 1 dp becomes 1 px and 16 dp
-     * becomes 24 px.
+     * The result is truncated, so at density 1.5, 1 dp becomes 1 px and 16 dp becomes 24 px.
      */
     public final int dp(int dp) {
         return (int) TypedValue.applyDimension(
